@@ -1,0 +1,17 @@
+package top.garlato.suixing;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+  @Test public void startRegistersAndLoadsBothPlugins() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    assertTrue(activity.getBridge().getPlugin("AppUpdate") instanceof AppUpdatePlugin);
+    assertTrue(activity.getBridge().getPlugin("Relay") instanceof RelayPlugin);
+  }
+}

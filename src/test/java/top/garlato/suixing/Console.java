@@ -9,9 +9,6 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.getcapacitor.JSObject;
-import com.getcapacitor.PluginCall;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +19,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import servers.Release;
@@ -56,8 +54,7 @@ public class Console {
         else if (words[0].equals("wait")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest)));
         else if (words[0].contains(".")) {
           String[] name = words[0].split("\\.", 2);
-          app.activity.getBridge().callPluginMethod(name[0], name[1], new PluginCall(new JSObject(rest.isEmpty() ? "{}" : rest),
-            (resolved, rejected) -> System.out.println(words[0] + (rejected == null ? " resolved " + resolved : " rejected " + rejected))));
+          System.out.println(words[0] + " " + app.call(name[0], name[1], rest.isEmpty() ? "{}" : rest));
         } else System.out.println("unknown command: " + words[0]);
       } catch (Exception error) {
         System.out.println("error: " + error);
@@ -75,9 +72,10 @@ public class Console {
   private void show(RunningApp app) {
     for (Dialog dialog : ShadowDialog.getShownDialogs()) {
       if (!dialog.isShowing() || !seen.add(dialog) || !(dialog instanceof AlertDialog)) continue;
-      StringBuilder text = new StringBuilder("dialog: " + shadowOf((AlertDialog) dialog).getTitle());
-      if (shadowOf((AlertDialog) dialog).getMessage().length() > 0) text.append(" | ").append(shadowOf((AlertDialog) dialog).getMessage());
-      if (shadowOf((AlertDialog) dialog).getView() != null) texts(shadowOf((AlertDialog) dialog).getView(), text);
+      ShadowAlertDialog shown = shadowOf((AlertDialog) dialog);
+      StringBuilder text = new StringBuilder("dialog: " + shown.getTitle());
+      if (shown.getMessage().length() > 0) text.append(" | ").append(shown.getMessage());
+      if (shown.getView() != null) texts(shown.getView(), text);
       for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
         Button button = ((AlertDialog) dialog).getButton(which);
         if (button != null && button.getVisibility() == android.view.View.VISIBLE) text.append(" [").append(button.getText()).append("]");

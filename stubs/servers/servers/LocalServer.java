@@ -1,10 +1,11 @@
 /*
- * Stand-in for the app's servers, on this machine: updates.example and relay.example, which
- * stubs/hosts maps to 127.0.0.1. One HTTPS server on port 443 from okhttp's mockwebserver, with a
- * certificate made at run time and trusted through javax.net.ssl.trustStore. It serves the files a
- * run writes under root/<host>/<path>, and plays the relay: a login gives a session cookie, the
- * other /api paths answer only with it, /api/diagnostics keeps the reports, and /browser is a
- * WebSocket that hands each message to every socket of the same session.
+ * Stand-in for the app's servers, on this machine: updates.example, relay.example and
+ * reports.example, which stubs/hosts maps to 127.0.0.1. One HTTPS server on port 443 from okhttp's
+ * mockwebserver, with a certificate made at run time and trusted through javax.net.ssl.trustStore.
+ * It serves the files a run writes under root/<host>/<path>, and plays the relay: a login gives a
+ * session cookie, the other /api paths answer only with it, /api/diagnostics (also on
+ * reports.example) keeps the reports, and /browser is a WebSocket that hands each message to every
+ * socket of the same session.
  */
 package servers;
 
@@ -52,6 +53,7 @@ public final class LocalServer extends Dispatcher {
     HeldCertificate certificate = new HeldCertificate.Builder()
       .addSubjectAlternativeName("updates.example")
       .addSubjectAlternativeName("relay.example")
+      .addSubjectAlternativeName("reports.example")
       .signedBy(authority)
       .build();
     KeyStore trust = KeyStore.getInstance("PKCS12");
@@ -100,7 +102,7 @@ public final class LocalServer extends Dispatcher {
       sessions.add(token);
       return json(200, "{\"ok\":true}").addHeader("Set-Cookie", "session=" + token + "; Path=/; Secure; HttpOnly");
     }
-    if (host.equals("relay.example") && path.equals("/api/diagnostics")) {
+    if (!host.equals("updates.example") && path.equals("/api/diagnostics")) {
       diagnostics.add(body);
       return new MockResponse().setResponseCode(204);
     }

@@ -227,8 +227,9 @@ final class DiagnosticReporter {
                                    String businessCode) {
     if (stopped || !enabled()) return;
     long now = SystemClock.elapsedRealtime();
-    // Identical events are rate limited per outcome.
-    String key = stage + ":" + code + ":" + status + ":" + (error == null ? "none" : error.getClass().getName());
+    // Identical events are rate limited per outcome; the business code and, for state changes, the
+    // state and trigger tell events apart.
+    String key = stage + ":" + code + ":" + status + ":" + businessCode + ":" + (stage.equals("lifecycle") || stage.equals("networkChange") ? state + ":" + trigger : "") + ":" + (error == null ? "none" : error.getClass().getName());
     Map<String, Long> limits = outcome.equals("success") ? successes : failures;
     long window = outcome.equals("success") ? SUCCESS_MILLIS : FAILURE_MILLIS;
     // The -SUCCESS_MILLIS default lets the first event pass, and recovered reports are never

@@ -39,6 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -222,12 +223,18 @@ public class RelayPlugin extends Plugin {
     String stored = getContext().getSharedPreferences("relay", Context.MODE_PRIVATE).getString("cookie", null);
     if (stored == null) return null;
     byte[] payload = Base64.decode(stored, Base64.NO_WRAP);
-    // 28 bytes is the smallest valid value: a 12-byte IV plus a 16-byte tag. doFinal throws if the
-    // tag does not match.
+    // 28 bytes is the smallest valid value: a 12-byte IV plus a 16-byte tag.
     if (payload.length < 28) throw new Exception("Invalid credential");
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
     cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, payload, 0, 12));
-    return new String(cipher.doFinal(payload, 12, payload.length - 12), StandardCharsets.UTF_8);
+    try {
+      return new String(cipher.doFinal(payload, 12, payload.length - 12), StandardCharsets.UTF_8);
+    } catch (AEADBadTagException error) {
+      // The key no longer opens the value, as after a restore that regenerated it: the value is
+      // dropped and the request goes without a session, so a login can store a new one.
+      store(null);
+      return null;
+    }
   }
 
   private synchronized void store(String credential) throws Exception {

@@ -15,7 +15,7 @@ final class UpdatePolicy {
     if (schema < 1
       || version == null
       || !version.matches("[0-9]+\\.[0-9]+\\.[0-9]+")
-      || !url.equals("https://relay.example/updates/suixingai/suixingai-" + version + "-android.apk")
+      || !("https://relay.example/updates/suixingai/suixingai-" + version + "-android.apk").equals(url)
       || digest == null
       || !digest.matches("[a-f0-9]{64}")
       || size <= 0

@@ -81,6 +81,11 @@ public class RelayPluginTest {
     app.server.endSessions();
     assertEquals(401, new JSONObject(app.call("Relay", "request", "{path:'/api/me'}")).getInt("status"));
     assertNull(cookie());
+
+    // A value the keystore's key no longer opens, as after a restore, gives way to a new login.
+    app.activity.getSharedPreferences("relay", Context.MODE_PRIVATE).edit().putString("cookie", Base64.encodeToString(new byte[40], Base64.NO_WRAP)).commit();
+    login();
+    assertEquals(200, new JSONObject(app.call("Relay", "request", "{path:'/api/me'}")).getInt("status"));
   }
 
   @Test public void requestRefusesOtherPathsAndReportsUnreachableServer() throws Exception {
@@ -150,6 +155,20 @@ public class RelayPluginTest {
     ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
     app.call("Relay", "diagnostic", "{operation:'upgrade',outcome:'timeout'}");
     assertNull(app.server.diagnostics.poll(1, TimeUnit.SECONDS));
+  }
+
+  @Test public void reporterSendsDistinctEventsWithinTheWindow() throws Exception {
+    app.activity.getSharedPreferences("diagnostics", Context.MODE_PRIVATE).edit()
+      .putString("policyVersion", DiagnosticReporter.POLICY).putBoolean("enabled", true).commit();
+    DiagnosticReporter reporter = new DiagnosticReporter(app.activity);
+    reporter.business("SESSION_EXPIRED");
+    reporter.business("ACCESS_REVOKED");
+    reporter.context("background", "pause");
+    reporter.context("foreground", "resume");
+    for (String expected : List.of("SESSION_EXPIRED", "ACCESS_REVOKED", "background", "foreground")) {
+      assertTrue(expected, String.valueOf(app.server.diagnostics.poll(10, TimeUnit.SECONDS)).contains(expected));
+    }
+    reporter.close();
   }
 
   @Test public void openExternalOpensOnlyWebLinks() throws Exception {

@@ -102,7 +102,7 @@ public final class LocalServer extends Dispatcher {
       sessions.add(token);
       return json(200, "{\"ok\":true}").addHeader("Set-Cookie", "session=" + token + "; Path=/; Secure; HttpOnly");
     }
-    if (!host.equals("updates.example") && path.equals("/api/diagnostics")) {
+    if ((host.equals("relay.example") || host.equals("reports.example")) && path.equals("/api/diagnostics")) {
       diagnostics.add(body);
       return new MockResponse().setResponseCode(204);
     }

@@ -11,8 +11,8 @@ final class UpdatePolicy {
    * The URL must exactly match the one built from the version, and the digest must be 64 lowercase
    * hex characters. Size must be in 1..200 MiB.
    */
-  static void validate(int schema, String version, String url, String digest, long size) {
-    if (schema < 1
+  static void validate(int versionCode, String version, String url, String digest, long size) {
+    if (versionCode < 1
       || version == null
       || !version.matches("[0-9]+\\.[0-9]+\\.[0-9]+")
       || !("https://relay.example/updates/suixingai/suixingai-" + version + "-android.apk").equals(url)

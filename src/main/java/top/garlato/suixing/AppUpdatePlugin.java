@@ -12,6 +12,7 @@
 package top.garlato.suixing;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -119,7 +120,7 @@ public class AppUpdatePlugin extends Plugin {
         long now = System.currentTimeMillis();
         // Only checks that reached the UI stage write this preference, so failed fetches do not
         // delay the next automatic attempt.
-        long lastSuccess = getContext().getSharedPreferences("update-check", 0).getLong("last-success", 0);
+        long lastSuccess = getContext().getSharedPreferences("update-check", Context.MODE_PRIVATE).getLong("last-success", 0);
         // Automatic attempts are throttled to one every five minutes.
         if (
             UpdatePolicy.autoCheckDue(lastSuccess, now) &&
@@ -245,7 +246,7 @@ public class AppUpdatePlugin extends Plugin {
                         // An automatic check whose result arrives after the app went to the
                         // background shows nothing. busy has already been cleared above.
                         if (getActivity().isFinishing() || getActivity().isDestroyed() || (automatic && !foreground)) return;
-                        getContext().getSharedPreferences("update-check", 0)
+                        getContext().getSharedPreferences("update-check", Context.MODE_PRIVATE)
                             .edit()
                             .putLong("last-success", System.currentTimeMillis())
                             .apply();

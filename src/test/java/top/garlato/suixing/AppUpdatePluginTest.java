@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -100,7 +101,7 @@ public class AppUpdatePluginTest {
     // setup() resumed the activity, which queued an automatic check for 2 s later.
     Release.publish(app.server.root, 27, "3.0.20");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    assertTrue(app.until(() -> app.activity.getSharedPreferences("update-check", 0).contains("last-success")));
+    assertTrue(app.until(() -> app.activity.getSharedPreferences("update-check", Context.MODE_PRIVATE).contains("last-success")));
     assertEquals(1, app.server.requestCount());
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -111,7 +112,7 @@ public class AppUpdatePluginTest {
     assertEquals(1, app.server.requestCount());
 
     // Due, but paused before the 2 s pass: nothing runs until the next resume.
-    app.activity.getSharedPreferences("update-check", 0).edit().clear().commit();
+    app.activity.getSharedPreferences("update-check", Context.MODE_PRIVATE).edit().clear().commit();
     ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup().pause();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals(1, app.server.requestCount());

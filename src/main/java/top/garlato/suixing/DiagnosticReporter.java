@@ -250,7 +250,7 @@ final class DiagnosticReporter {
       details.put("trigger", trigger);
       details.put("network", network());
       details.put("channel", "direct");
-      details.put("buildVersion", Integer.toString(27));
+      details.put("buildVersion", Integer.toString(BuildConfig.VERSION_CODE));
       if (status >= 100 && status <= 599) details.put("httpStatus", status);
       if (close > 0 && close <= 4999) details.put("closeCode", close);
       // A business code takes precedence, then a close stage, then an HTTP status without an
@@ -272,7 +272,7 @@ final class DiagnosticReporter {
       report.put("schemaVersion", 2);
       report.put("policyVersion", POLICY);
       report.put("client", "android");
-      report.put("appVersion", "3.0.20");
+      report.put("appVersion", BuildConfig.VERSION_NAME);
       String raw = Build.VERSION.RELEASE;
       // Release strings that are not up to four dot-separated numbers, such as ones containing
       // letters, are sent as 0.

@@ -355,9 +355,9 @@ final class DiagnosticReporter {
      */
     final long at = SystemClock.elapsedRealtime();
 
-    Item(String value, boolean value2) {
-      body = value;
-      failure = value2;
+    Item(String body, boolean failure) {
+      this.body = body;
+      this.failure = failure;
     }
   }
 }
